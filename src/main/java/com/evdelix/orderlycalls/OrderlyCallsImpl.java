@@ -267,7 +267,7 @@ public class OrderlyCallsImpl {
 		Iterator i = input.iterator();
 		LinkedList reversed = new LinkedList();
 		while (i.hasNext()){
-			reversed.addLast(i.next());
+			reversed.addFirst(i.next());
 		}
 		return reversed;
 	}

@@ -46,9 +46,9 @@ public class OrderlyCallsWebDeployer  implements ServletContextListener {
 
 			// The config path is resolved as a web-application resource, not a file-system path.
 			InputStream configIS = context.getResourceAsStream(configStr);
-			OrderlyCallsImpl instance = OrderlyCalls.getInstance();
-			// getInstance never returns null. With reuse on, the config is not read here, and the
-			// existing or newly created container is kept.
+			// The container set by an earlier start, or null. With reuse on, a container that
+			// outlived the last context is kept and the config is not read again.
+			OrderlyCallsImpl instance = OrderlyCalls.instance;
 			if (reuse && instance != null){
 				log.info("Reusing existing services.");
 			} else {

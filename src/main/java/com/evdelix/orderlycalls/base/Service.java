@@ -2,6 +2,7 @@ package com.evdelix.orderlycalls.base;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -165,7 +166,10 @@ public abstract class Service {
 		return this.getClass().getSimpleName()+":"+this.getName();
 	}
 	public static void shutdownAll() {
-		
+		Iterator it = instances.values().iterator();
+		while (it.hasNext()) {
+			((Service)it.next()).shutdown();
+		}
 	}
 
 	/**

@@ -182,7 +182,8 @@ public class ManagerSettings extends Settings {
 		sb.append(", password: "); sb.append(getPassword());
 		sb.append(", actionTimeout: "); sb.append(getActionTimeout());
 		// Prints the first listener after "Listeners: " and the rest comma-separated, e.g.
-		// "Listeners: a.B, c.D".
+		// "Listeners: a.B, c.D". Settings made by the four-argument constructor have no list.
+		if (listenerSettings == null) return sb.toString();
 		Iterator it = listenerSettings.iterator();
 		if (listenerSettings.size() > 0) {
 		sb.append("Listeners: "+it.next());
