@@ -6,6 +6,7 @@ import com.evdelix.orderlycalls.base.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -77,6 +78,11 @@ public class OrderlyCallsImpl {
 			
 		} catch (Exception e){
 			log.log(Level.SEVERE, "Unable to open configuration file.", e);
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -58,8 +58,9 @@ public class OrderlyCallsWebDeployer  implements ServletContextListener {
 				log.info("Initialising");
 				instance.init(configIS);
 			}
+			if (configIS != null) configIS.close();
 		} catch (Exception e){
-			log.info("OrderlyCallsConfig context parameter not found");
+			log.log(Level.SEVERE, "Error while initialising context", e);
 		}
 
 	}

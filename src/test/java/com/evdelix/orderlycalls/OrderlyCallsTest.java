@@ -76,15 +76,19 @@ public class OrderlyCallsTest {
 		load("<OrderlyCalls>" + DEFINITIONS + "</OrderlyCalls>");
 		assertTrue(OrderlyCalls.getServicesMap().isEmpty());
 
-		// An undefined tag, a settings class that is missing and one that rejects its XML are
-		// skipped; the rest are created.
+		// An undefined tag, a settings class that is missing and one that rejects its XML (a bad
+		// port, a Bind or a listener class that does not parse) are skipped; the rest are created.
 		load("<OrderlyCalls><Definitions>"
 				+ "<DefineService tag='Example' class='com.evdelix.orderlycalls.examples.ExampleService'/>"
 				+ "<DefineService tag='Missing' class='com.evdelix.orderlycalls.examples.ExampleService' settings='no.Such'/>"
 				+ "<DefineService tag='Bad' class='com.evdelix.orderlycalls.asterisk.manager.ManagerClient'"
 				+ " settings='com.evdelix.orderlycalls.asterisk.manager.ManagerSettings'/>"
+				+ "<DefineService tag='BadAGI' class='com.evdelix.orderlycalls.asterisk.agi.AGIServer'"
+				+ " settings='com.evdelix.orderlycalls.asterisk.agi.AGISettings'/>"
 				+ "</Definitions><Services>" + EXAMPLE + "<Undefined name='u'/><Missing name='m'/>"
-				+ "<Bad name='b' host='127.0.0.1' port='x'/></Services></OrderlyCalls>");
+				+ "<Bad name='b' host='127.0.0.1' port='x'/><Bad name='l' host='127.0.0.1'><ManagerEventListener class='no.Such'/></Bad>"
+				+ "<BadAGI name='a' processorClass='com.evdelix.orderlycalls.examples.ExampleProcessor'><Bind port='x'/></BadAGI>"
+				+ "</Services></OrderlyCalls>");
 		assertEquals("[example]", OrderlyCalls.getServicesMap().keySet().toString());
 	}
 

@@ -55,7 +55,8 @@ public class ObjectPool {
 		{
 			log.fine("Reusing "+name);
 			synchronized (list) {
-				o = list.removeFirst();
+				// Another thread may have taken the last one since the check above.
+				if (list.size() != 0) o = list.removeFirst();
 			}
 			return o;
 		}

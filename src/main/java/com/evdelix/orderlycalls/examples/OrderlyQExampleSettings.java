@@ -312,6 +312,11 @@ public class OrderlyQExampleSettings extends Settings {
 			catch(Exception e) {
 				log.info("Text Offer Wait not found: " + e.getMessage());
 			}
+			try {setTextDelay(Double.parseDouble(
+				xmlSettings.getAttribute("textDelay")));}
+			catch(Exception e) {
+				log.info("Text Delay not found: " + e.getMessage());
+			}
 			setTextSend(parse(xmlSettings.getAttribute("textSend")));
 			try {setPersistNoCall(Double.parseDouble(
 				xmlSettings.getAttribute("persistNoCall")));}
@@ -332,11 +337,17 @@ public class OrderlyQExampleSettings extends Settings {
 				log.severe("OrderlyQ may have at most one TextMessage child.");
 				return false;
 			}
+			// Without a TextMessage the message keeps its earlier value.
+			if(textsList.getLength()==0) return true;
 			Element textElement = (Element)textsList.item(0);
 			
 			// Only the first child node is checked. A leading comment or element causes rejection,
-			// while CDATA passes because CDATASection is a Text.
+			// while CDATA passes because CDATASection is a Text. An empty one gives an empty message.
 			Node child = textElement.getFirstChild();
+			if(child == null) {
+				setTextMessage("");
+				return true;
+			}
 			log.info("Child is " + child.getClass().getName());
 			log.info("Test: " + (child instanceof Element));
 			if(!(child instanceof Text)) {

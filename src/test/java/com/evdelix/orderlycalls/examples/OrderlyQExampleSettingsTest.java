@@ -12,7 +12,7 @@ public class OrderlyQExampleSettingsTest {
 	public void parsesAttributesAndItsTextMessage() throws Exception {
 		OrderlyQExampleSettings settings = new OrderlyQExampleSettings();
 		assertTrue(settings.setXMLSettings(Peer.xml("<OrderlyQ name='q' rateStrategy='agent' rate='x'"
-				+ " activate='size' activateSize='3' hangup='wait' hangupWait='2.5' textSend='delay'"
+				+ " activate='size' activateSize='3' hangup='wait' hangupWait='2.5' textSend='delay' textDelay='0.5'"
 				+ " music='jazz'><TextMessage>Call us back</TextMessage></OrderlyQ>")));
 		assertEquals(OrderlyQExampleSettings.AGENT_DEPENDENT, settings.getRateStrategy());
 		assertEquals(4.2, settings.getRate(), 0);
@@ -20,14 +20,16 @@ public class OrderlyQExampleSettingsTest {
 		assertEquals("Call us back", settings.getTextMessage());
 		assertTrue(settings.toString().startsWith("OrderlyQExample Name: q, rateStrategy: AGENT_DEPENDENT, rate: 4.2,"
 				+ " activate: SIZE size: 3, hangup: WAIT time: 2.5, rounding: INVALID, music: jazz,"));
-		assertEquals(OrderlyQExampleSettings.IMMEDIATE, settings.getTextSend());
+		assertEquals(OrderlyQExampleSettings.DELAY, settings.getTextSend());
+		assertTrue(settings.toString().endsWith(", text delay: 0.5"));
 		assertEquals("DOWN", OrderlyQExampleSettings.constToStr(OrderlyQExampleSettings.parse("down")));
 		assertEquals("INVALID", OrderlyQExampleSettings.constToStr(OrderlyQExampleSettings.parse(null)));
 	}
 
 	@Test
-	public void rejectsAnythingButOneTextMessageOfText() throws Exception {
-		String[] children = {"", "<TextMessage>a</TextMessage><TextMessage>b</TextMessage>",
+	public void rejectsAnythingButAtMostOneTextMessageOfText() throws Exception {
+		assertTrue(new OrderlyQExampleSettings().setXMLSettings(Peer.xml("<OrderlyQ/>")));
+		String[] children = {"<TextMessage>a</TextMessage><TextMessage>b</TextMessage>",
 				"<TextMessage><b>a</b></TextMessage>"};
 		for (String child : children) {
 			assertFalse(child, new OrderlyQExampleSettings().setXMLSettings(Peer.xml("<OrderlyQ>" + child + "</OrderlyQ>")));

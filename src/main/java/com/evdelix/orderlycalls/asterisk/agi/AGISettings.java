@@ -137,9 +137,11 @@ public class AGISettings extends Settings {
 
             for (int i = 0; i < length; i++) {
                 Element bindNode = (Element) bindNodes.item(i);
-                // BindSettings registers itself in its constructor
+                // BindSettings registers itself in its constructor; one that does not parse
+                // rejects the whole settings.
                 BindSettings bs = new BindSettings();
-                if (bs.setXMLSettings(bindNode)) {
+                if (!bs.setXMLSettings(bindNode)) {
+                    return false;
                 }
             }
 

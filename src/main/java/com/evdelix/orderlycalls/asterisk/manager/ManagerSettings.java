@@ -162,7 +162,8 @@ public class ManagerSettings extends Settings {
 			for (int i=0;i<length;i++) {
 				Element managerListenerNode = (Element)managerListeners.item(i);
 				ManagerEventListenerSettings mels = new ManagerEventListenerSettings();
-				if (mels.setXMLSettings(managerListenerNode)) {
+				if (!mels.setXMLSettings(managerListenerNode)) {
+					return false;
 				}
 				listenerSettings.add(mels);
 			}
