@@ -60,8 +60,7 @@ public class OrderlyCallsImpl {
 	}
 
 	public void init(String path){
-		File f = new File(path);
-		init(f);
+		init(new File(path));
 	}
 	
 	public void init(File f){
@@ -201,12 +200,11 @@ public class OrderlyCallsImpl {
 	public void setLogLevel(Level level){
 		// Sets the root logger and every root handler. Handlers filter by their own level, so
 		// raising only the logger would not let finer records through.
-		Logger tlog = Logger.getLogger("");
-		tlog.setLevel(level);
-		Handler[] handlers = tlog.getHandlers();
+		Logger rootLogger = Logger.getLogger("");
+		rootLogger.setLevel(level);
+		Handler[] handlers = rootLogger.getHandlers();
 		for (int i=0; i< handlers.length; i++){
-			Handler handler = handlers[i];
-			handler.setLevel(level);
+			handlers[i].setLevel(level);
 		}
 	}
 
@@ -234,7 +232,6 @@ public class OrderlyCallsImpl {
 			Definition definition = (Definition) definitionsBySettings.get(settings);
 			log.fine("Creating service " + settings);
 			log.fine("Defined by " + definition);
-			Boolean falsy = new Boolean(false);
 			if (settings == null) continue;
 			if (definition == null) continue;
 			try{
@@ -246,7 +243,7 @@ public class OrderlyCallsImpl {
 				Method method = serviceClass.getMethod("getInstance", new Class[]{settings.getClass(), boolean.class});
 				// The method is static, so the target is null. The second argument is always
 				// false.
-				service = (Service) method.invoke(null, new Object[]{settings, falsy});
+				service = (Service) method.invoke(null, new Object[]{settings, Boolean.FALSE});
 				addService(service);
 			} catch (Exception e){
 				log.log(Level.SEVERE, "Error while initialising Service:" + settings.getName(), e);
