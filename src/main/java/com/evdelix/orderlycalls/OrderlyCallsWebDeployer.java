@@ -75,7 +75,6 @@ public class OrderlyCallsWebDeployer  implements ServletContextListener {
 
 		try{
 			String reuseStr = context.getInitParameter("OrderlyCallsReuseServices");
-			context.getInitParameter("OrderlyCallsConfigPath");
 			boolean reuse = Boolean.parseBoolean(reuseStr);
 			// With reuse on, services are left running and stay registered after this context
 			// stops.
