@@ -25,8 +25,8 @@ public class ManagerSettings extends Settings {
 	ArrayList listenerSettings;
 
 	/**
-	 * An inner (non-static) class, so each instance is bound to a ManagerSettings; line 141
-	 * creates it through the enclosing instance.
+	 * An inner (non-static) class, so each instance is bound to a ManagerSettings;
+	 * setXMLSettings creates it through the enclosing instance.
 	 */
 	public class ManagerEventListenerSettings extends Settings {
 
