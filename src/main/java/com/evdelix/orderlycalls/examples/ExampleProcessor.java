@@ -9,7 +9,6 @@ import com.evdelix.orderlycalls.base.Service;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.util.logging.Logger;
 
 /**
@@ -70,10 +69,9 @@ public class ExampleProcessor implements AGIReusableProcessor {
 
 			/* Retrieving the source ManagerClient for the call
 			 * and making an example callback */
-			Socket s = call.getSocket();
 			// The peer address of the AGI socket selects the ManagerClient for that server. If
 			// none is registered, the "default" service is used.
-			InetAddress address = s.getInetAddress();
+			InetAddress address = call.getSocket().getInetAddress();
 			log.info("Address is " + address);
 			ManagerClient client = ManagerClient.getByInetAddress(address);
 			if(client==null) client = (ManagerClient)OrderlyCalls.getService(
